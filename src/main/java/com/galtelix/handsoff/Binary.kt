@@ -27,6 +27,8 @@ import java.util.zip.GZIPInputStream
  */
 object Binary {
     private const val BASE = "https://downloads.example/get/bin"
+    /** The system property `handsoff.downloads`, when set, replaces [BASE]. */
+    private val base get() = System.getProperty("handsoff.downloads") ?: BASE
 
     /**
      * Also decides the executable name and whether the unpacked file needs its execute bit set.
@@ -104,7 +106,7 @@ object Binary {
         val gz = File(cached.parentFile, "$fileName.gz.part")
         try {
             // The URL is built from the version, the target and the file name with ".gz" appended.
-            HttpRequests.request("$BASE/$ver/$target/$fileName.gz")
+            HttpRequests.request("$base/$ver/$target/$fileName.gz")
                 .connectTimeout(15_000)
                 .readTimeout(60_000)
                 .saveToFile(gz, null)
