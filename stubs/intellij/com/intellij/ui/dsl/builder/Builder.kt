@@ -75,8 +75,8 @@ class Row internal constructor() {
 
     fun <T : JComponent> cell(component: T) = Cell(component).also { cells += it }
 
-    /** Read-only HTML whose links open through [BrowserUtil]. */
-    private fun html(text: String) = JEditorPane("text/html", "<html>$text</html>").apply {
+    /** Read-only HTML whose links open through [BrowserUtil]; text longer than a line wraps. */
+    private fun html(text: String) = JEditorPane("text/html", "<html><body${if (text.length > 70) " style='width: 380px'" else ""}>$text</body></html>").apply {
         isEditable = false; isOpaque = false; border = null
         putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, true)
         addHyperlinkListener { if (it.eventType == HyperlinkEvent.EventType.ACTIVATED) BrowserUtil.browse(it.description) }
