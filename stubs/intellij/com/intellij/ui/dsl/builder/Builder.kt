@@ -31,12 +31,11 @@ class Panel internal constructor() {
     internal val component = JPanel(GridBagLayout())
     private var rows = 0
 
-    fun row(label: String? = null, init: Row.() -> Unit): Row {
+    fun row(label: String? = null, init: Row.() -> Unit) {
         val row = Row()
         label?.let { row.label(it) }
         row.init()
         add(row.layOut())
-        return row
     }
 
     /** A titled frame around the rows that [init] adds. */
