@@ -27,23 +27,27 @@ class Cli(private val binary: File) {
 
     /** Run `handsoff <args>` and return stdout, throwing on a non-zero exit. */
     fun run(args: Array<String>, timeoutSeconds: Long = 60): String {
-        // Send stderr to a temp file rather than a pipe: an undrained pipe can fill
-        // and deadlock the child.
+        // Send stdout and stderr to temp files rather than pipes: an undrained pipe can fill
+        // and deadlock the child, and a read from a pipe would wait past the timeout.
+        val outFile = File.createTempFile("handsoff", ".out")
         val errFile = File.createTempFile("handsoff", ".err")
         // The executable path becomes argv[0], and the arguments follow in order.
         val process = ProcessBuilder(listOf(binary.path) + args)
+            .redirectOutput(outFile)
             .redirectError(errFile)
             .start()
         process.outputStream.close() // these commands read no stdin
-        val stdout = process.inputStream.bufferedReader().readText() // drain before waitFor
         // Any answer other than a timely exit kills the process and reports a timeout instead of
         // an exit code.
         if (!process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             process.destroyForcibly()
+            outFile.delete()
             errFile.delete()
             throw IllegalStateException("Hands:Off did not answer in time.")
         }
+        val stdout = outFile.readText()
         val stderr = errFile.readText()
+        outFile.delete()
         errFile.delete()
         if (process.exitValue() != 0) {
             // Prefer the "error" field of the last JSON line on stdout; fall back to stderr.
@@ -102,7 +106,9 @@ class Cli(private val binary: File) {
      * stdin and terminate it.
      */
     fun pair(onEvent: (Map<String, Any?>) -> Unit): Process {
-        val process = ProcessBuilder(binary.path, "pair", "--json").start()
+        val process = ProcessBuilder(binary.path, "pair", "--json")
+            .redirectError(ProcessBuilder.Redirect.DISCARD) // nobody reads it, so a full pipe would stall the child
+            .start()
         // Lines that fail to parse as a JSON object are dropped without notice. Because Gson reads
         // into a plain Map, numbers arrive as Double.
         val reader = Thread({

@@ -30,6 +30,12 @@ class CliTest {
     }
 
     @Test
+    fun aChildThatStallsWithItsOutputOpenTimesOut() {
+        val stalled = assertThrows(IllegalStateException::class.java) { Cli(File("/bin/sleep")).run(arrayOf("10"), 1) }
+        assertEquals("Hands:Off did not answer in time.", stalled.message)
+    }
+
+    @Test
     fun installAllParsesTheAgentsArray() {
         assertEquals(emptyList<Agent>(), cli.installAll())
         File(home, ".codex").mkdirs()
