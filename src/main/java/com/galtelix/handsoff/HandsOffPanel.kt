@@ -214,10 +214,10 @@ class HandsOffPanel(private val project: Project, parent: Disposable) : JPanel(B
 
     // -- markup ---------------------------------------------------------------
 
-    private fun spaced(code: String) = if (code.length == 6) "${code.take(3)} ${code.drop(3)}" else code
     /**
      * "123456" becomes "123 456"; codes of any other length are shown unchanged.
      */
+    private fun spaced(code: String) = if (code.length == 6) "${code.take(3)} ${code.drop(3)}" else code
     private fun tick(done: Boolean) = if (done) "✔ " else "○ "
 
     private fun render() {
